@@ -241,7 +241,7 @@ public class HomeFragment extends Fragment implements Handler.Callback{
         circularProgressBar.setProgressMax(100);
         circularProgressBar.setProgressBarColorDirection(CircularProgressBar.GradientDirection.TOP_TO_BOTTOM);
         circularProgressBar.setBackgroundProgressBarColorStart(Color.WHITE);
-        circularProgressBar.setBackgroundProgressBarColorEnd(Color.parseColor(""));
+        circularProgressBar.setBackgroundProgressBarColorEnd(Color.parseColor("#D0D0D0"));
         circularProgressBar.setBackgroundProgressBarColorDirection(CircularProgressBar.GradientDirection.BOTTOM_TO_END);
         circularProgressBar.setProgressBarWidth(14f); // in DP
         circularProgressBar.setBackgroundProgressBarWidth(14f); // in DP

@@ -65,7 +65,7 @@ public class HomeFragment extends Fragment implements Handler.Callback{
     private final Handler handler = new Handler(this);
 
     PendingIntent pendingIntent;
-    public static final String ACTION_USB_PERMISSION = "";
+    public static final String ACTION_USB_PERMISSION = MelmetorUsbLib.ACTION_USB_PERMISSION;
     MelmetorUsbLib masronUsbLib;
     BroadcastReceiver receiver;
 
@@ -185,8 +185,8 @@ public class HomeFragment extends Fragment implements Handler.Callback{
                     Log.d(TAG2, "callback = " + results);
 
                     // acknowledgement of a write command
-                    if (results.indexOf("") >=0 ||
-                            results.indexOf("") >=0) {
+                    if (results.indexOf("WOK") >=0 ||
+                            results.indexOf("WN") >=0) {
                         if (results.indexOf("M CMD") >=0) {
                             progress_write = progress_write_total;
                         }else{
@@ -201,7 +201,7 @@ public class HomeFragment extends Fragment implements Handler.Callback{
                         progress = 200;
                     }
                     String codes = results.substring(7, results.length() - 1);
-                    if (results.startsWith("")) {
+                    if (results.startsWith("{M VER=")) {
                         allConfig.deviceName = results.substring(7, results.length() - 1);
                         handler.sendEmptyMessage(MSG_SHOWMENU);
 
@@ -209,7 +209,7 @@ public class HomeFragment extends Fragment implements Handler.Callback{
                     }
 
                     String code;
-                    if (results.startsWith("")) {
+                    if (results.startsWith("{MS")) {
                         code =  results.substring(1,6);
                     }else{
                         code =  results.substring(1,3)+"0";
@@ -222,7 +222,7 @@ public class HomeFragment extends Fragment implements Handler.Callback{
                             Log.d(TAG2, String.format("setPref: %s%s =================(%d) ", code,
                                     retcodes[j], j));
                             if (retcodes[j].endsWith(","))
-                                retcodes[j] = retcodes[j] + "";
+                                retcodes[j] = retcodes[j] + "N/A";
                             String[] prefCodes = retcodes[j].split(",");
 
                             allConfig.setPrefValues(code + prefCodes[0], prefCodes);
@@ -281,8 +281,8 @@ public class HomeFragment extends Fragment implements Handler.Callback{
             UI_Textview_Circle.setText("Loading..");
 
             progress = 0;
-            masronUsbLib.WriteUSB(new byte[]{});
-            masronUsbLib.WriteUSB(new byte[]{});
+            masronUsbLib.WriteUSB("{M VER?}".getBytes());
+            masronUsbLib.WriteUSB("{M ALL?}".getBytes());
         }else {
             showWarning();
         }
@@ -294,8 +294,8 @@ public class HomeFragment extends Fragment implements Handler.Callback{
             UI_Textview_Circle.setText("Loading..");
 
             progress = 0;
-            masronUsbLib.WriteUSB(new byte[]{});
-            masronUsbLib.WriteUSB(new byte[]{});
+            masronUsbLib.WriteUSB("{M VER?}".getBytes());
+            masronUsbLib.WriteUSB("{M DEF?}".getBytes());
         }else {
             showWarning();
         }
@@ -304,7 +304,7 @@ public class HomeFragment extends Fragment implements Handler.Callback{
 
     public void usbCMDUpdate(MelmetorUsbLib usb){
         if (usb.isDeviceExist()) {
-            usb.WriteUSB("".getBytes());
+            usb.WriteUSB("{M SAVE}".getBytes());
         }else{
             showWarning();
         }
@@ -378,7 +378,7 @@ public class HomeFragment extends Fragment implements Handler.Callback{
                 // values sharing the same code prefix are combined into one USB command
                 for (String code: allConfig.writeCmds) {
 
-                    if (code.startsWith("")){
+                    if (code.startsWith("MS")){
                         String tmpcode = code.substring(3, 5);
                         int filter = Integer.parseInt(tmpcode);
                         if (msaFilter.size()>0 && !msaFilter.contains(filter))
@@ -407,17 +407,17 @@ public class HomeFragment extends Fragment implements Handler.Callback{
                         codeCombin = codeCombin + codeTmp;
                     }else{
                         if (lastcode.length()<5){
-                            lastcode = lastcode+"";
+                            lastcode = lastcode+"A00";
                         }
                         codeLast = codeCombin.substring(0, codeCombin.length() - 1) + "}";
-                        Log.d(TAG2, "Writing..configTable: write code={"+lastcode+""+codeLast+" "+lastdirty);
-                        usbCMDSave(masronUsbLib, "{" + lastcode + "" + codeLast);
+                        Log.d(TAG2, "Writing..configTable: write code={"+lastcode+"?"+codeLast+" "+lastdirty);
+                        usbCMDSave(masronUsbLib, "{" + lastcode + "?" + codeLast);
                         lastdirty = pref.dirty;
 
                         codeCombin = codeTmp;
                     }
 
-                    if (code.startsWith("")){
+                    if (code.startsWith("MS")){
                         lastcode = code.substring(0,5);
                     }else {
                         lastcode = code.substring(0, 2);
@@ -426,8 +426,8 @@ public class HomeFragment extends Fragment implements Handler.Callback{
 
                 codeCombin = codeCombin.substring(0, codeCombin.length() - 1) + "}";
 
-                Log.d(TAG2, "Writing..configTable: write code={"+lastcode+""+codeCombin+" "+lastdirty);
-                usbCMDSave(masronUsbLib,"{"+lastcode+""+codeCombin);
+                Log.d(TAG2, "Writing..configTable: write code={"+lastcode+"?"+codeCombin+" "+lastdirty);
+                usbCMDSave(masronUsbLib,"{"+lastcode+"?"+codeCombin);
 
                 if (progress_write_total > 2){
                     UI_Textview_Circle.setText("Writing..");

@@ -217,10 +217,10 @@ public class StandInReader {
 
     /**
      * Lets the app's reader thread and main looper run until the connection is closed and
-     * nothing is due within a second, as time passes for a user.
+     * nothing is due within a second, as time passes for a user; it gives up after about 30 s.
      */
     public static void settle() throws InterruptedException {
-        for (int quiet = 0; quiet < 3; ) {
+        for (int quiet = 0, round = 0; quiet < 3 && round < 500; round++) {
             Thread.sleep(60);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
             boolean busy;

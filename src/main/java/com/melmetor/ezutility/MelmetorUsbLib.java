@@ -17,7 +17,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * Sends commands to a USB HID device as queued 8-byte reports and reads replies on a background
@@ -531,9 +533,9 @@ public class MelmetorUsbLib {
     boolean isTransmitting = false;
     /**
      * Pending 8-byte reports in FIFO order. Both the caller and the read thread take items from
-     * the head.
+     * the head, while the caller may still be adding, so the list is synchronized.
      */
-    ArrayList<byte[]> inputs_bytes = new ArrayList<>();
+    List<byte[]> inputs_bytes = Collections.synchronizedList(new ArrayList<>());
     /**
      * The reply count announced by an "{M ALL" frame. It is the divisor for readProgress.
      */

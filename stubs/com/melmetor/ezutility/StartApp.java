@@ -25,6 +25,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowReaderConnection.class)
@@ -43,7 +45,9 @@ public class StartApp {
         }
         View window = activity.getWindow().getDecorView();
         System.out.println("Screen:");
-        print(window);
+        for (String text : texts(window, new ArrayList<>())) {
+            System.out.println("  " + text);
+        }
         System.out.println("Drawer:");
         Menu menu = ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
         for (int i = 0; i < menu.size(); i++) {
@@ -64,6 +68,7 @@ public class StartApp {
 
     /** Clicks the button with this text, or else chooses the drawer item with this title. */
     static void press(MainActivity activity, String word) throws InterruptedException {
+        int toasts = ShadowToast.shownToastCount();
         View button = find(activity.getWindow().getDecorView(), word);
         if (button != null) {
             button.performClick();
@@ -80,7 +85,8 @@ public class StartApp {
             menu.performIdentifierAction(item.getItemId(), 0);
         }
         StandInReader.settle();
-        System.out.println("Pressed " + word + (ShadowToast.getTextOfLatestToast() == null ? "" : ", toast: " + ShadowToast.getTextOfLatestToast()));
+        boolean toasted = ShadowToast.shownToastCount() > toasts;
+        System.out.println("Pressed " + word + (toasted ? ", toast: " + ShadowToast.getTextOfLatestToast().replaceAll("\\s+", " ") : ""));
     }
 
     static View find(View view, String text) {
@@ -96,15 +102,17 @@ public class StartApp {
         return null;
     }
 
-    static void print(View view) {
+    /** The texts of the shown text views below this view, in order. */
+    static List<String> texts(View view, List<String> into) {
         if (view.getVisibility() != View.VISIBLE) {
-            return;
+            return into;
         }
         if (view instanceof TextView && ((TextView) view).getText().toString().trim().length() > 0) {
-            System.out.println("  " + ((TextView) view).getText().toString().trim().replace("\n", " "));
+            into.add(((TextView) view).getText().toString().trim().replace("\n", " "));
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            print(((ViewGroup) view).getChildAt(i));
+            texts(((ViewGroup) view).getChildAt(i), into);
         }
+        return into;
     }
 }

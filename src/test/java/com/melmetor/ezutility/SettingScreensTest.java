@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.melmetor.ezutility.ui.setting.SettingFragment;
 
@@ -33,12 +30,12 @@ public class SettingScreensTest {
         StartApp.press(activity, "Read");
 
         StartApp.press(activity, "Code 39");
-        List<String> texts = texts(activity.findViewById(R.id.table), new ArrayList<>());
+        List<String> texts = StartApp.texts(activity.findViewById(R.id.table), new ArrayList<>());
         assertEquals(List.of("Code 39", "Read Code 39", "Disable", "Check digit (mod 43)", "Do not verify",
                 "Minimum length", "001", "Code ID", "N/A", "Full ASCII Code 39", "Read", "Disable", "Check digit",
                 "Do not verify", "Minimum length", "001", "Code ID", "N/A", "Code 32"), texts.subList(0, 19));
         StartApp.press(activity, "General");
-        texts = texts(activity.findViewById(R.id.table), new ArrayList<>());
+        texts = StartApp.texts(activity.findViewById(R.id.table), new ArrayList<>());
         for (String name : new String[]{"Beep volume", "Good read beep", "Power-on beep", "Read timeout (s)", "Same code delay",
                 "Case conversion", "Terminator", "Inter-character delay", "Inter-code delay", "Keyboard layout",
                 "Continuous scan", "Auto sense"}) {
@@ -99,15 +96,5 @@ public class SettingScreensTest {
         spinner.setSelection(position);
         shadowOf(Looper.getMainLooper()).idle();
         return spinner;
-    }
-
-    static List<String> texts(View view, List<String> into) {
-        if (view instanceof TextView && !((TextView) view).getText().toString().trim().isEmpty()) {
-            into.add(((TextView) view).getText().toString().trim());
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            texts(((ViewGroup) view).getChildAt(i), into);
-        }
-        return into;
     }
 }

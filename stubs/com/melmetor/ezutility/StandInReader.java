@@ -223,11 +223,8 @@ public class StandInReader {
         for (int quiet = 0, round = 0; quiet < 3 && round < 500; round++) {
             Thread.sleep(60);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-            boolean busy;
-            synchronized (StandInReader.class) {
-                busy = plugged != null && plugged.isOpen();
-            }
-            quiet = busy ? 0 : quiet + 1;
+            StandInReader reader = plugged;
+            quiet = reader != null && reader.isOpen() ? 0 : quiet + 1;
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }

@@ -2,6 +2,7 @@ package com.melmetor.ezutility;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.hardware.usb.UsbManager;
@@ -50,5 +51,19 @@ public class MelmetorUsbLibTest {
         assertEquals("{MGA00?05,0;12,0;13,0;14,0;15,0;16,0;17,1,#0D;18,0,0;22,0}", replies.get(2));
         assertEquals(35, replies.size());
         assertEquals(100, usb.readProgress);
+    }
+
+    @Test
+    public void theOlderEzUsbFindsTheSameReaderAndGetsItsReply() throws Exception {
+        MainActivity activity = AppFixture.startWithReader();
+        EzUsb usb = new EzUsb(activity);
+        List<String> replies = new CopyOnWriteArrayList<>();
+        usb.setOnResponse(buffer -> replies.add(new String(buffer)));
+
+        assertTrue(usb.isDeviceExist());
+        usb.WriteUSB("{MSA01?02,2}".getBytes());
+        StandInReader.settle();
+        assertEquals(List.of("{MSA01 WOK}"), replies);
+        assertArrayEquals(new String[]{"2"}, StandInReader.plugged.value("MSA01", "02"));
     }
 }

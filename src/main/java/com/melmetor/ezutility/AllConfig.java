@@ -19,7 +19,8 @@ public class AllConfig {
     public boolean isDirty = true;
     public String deviceName = "";
     /**
-     * Every code a ReaderPref has parsed. A code seen again gives a ReaderPref with no properties.
+     * Every code a ReaderPref has parsed. A code seen again gives a ReaderPref with no properties,
+     * which setMG005 does not let replace the filled entry in configTable.
      */
     public ArrayList<String> writeCmds = new ArrayList<String>();
     private static String TAG2 = "mick2-alld";
@@ -46,8 +47,8 @@ public class AllConfig {
     public boolean isDBReady;
 
     /**
-     * The helper is built only while isDBReady is false. Errors from createDataBase are swallowed,
-     * so readiness depends only on uiTextDB.inited. The lookup at the end is only logged.
+     * The helper is built only while isDBReady is false. Errors from createDataBase are logged,
+     * and readiness depends only on uiTextDB.inited. The lookup at the end is only logged.
      */
     public void initdb(Context context) {
         if (!isDBReady) {
@@ -55,7 +56,7 @@ public class AllConfig {
             try {
                 uiTextDB.createDataBase();
             } catch (Exception e) {
-
+                Log.d(TAG2, "createDataBase failed: " + e);
             }
         }
         if (uiTextDB.inited) {
@@ -112,11 +113,13 @@ public class AllConfig {
                 development = development.replaceFirst(",", "?");
                 Log.d(TAG2, String.format("new cmd = %s", development));
                 ReaderPref MG005 = new ReaderPref(development);
-                configTable.put(MG005.code, MG005);
+                if (!MG005.propertiesAll.isEmpty() || !configTable.containsKey(MG005.code))
+                    configTable.put(MG005.code, MG005);
             }
         } else {
             ReaderPref MG005 = new ReaderPref(cmd);
-            configTable.put(MG005.code, MG005);
+            if (!MG005.propertiesAll.isEmpty() || !configTable.containsKey(MG005.code))
+                configTable.put(MG005.code, MG005);
         }
     }
 
@@ -280,8 +283,8 @@ public class AllConfig {
     }
 
     /**
-     * info[0] is skipped, and info[i] fills slot i-1. A count mismatch is only logged; the loop
-     * still runs.
+     * info[0] is skipped, and info[i] fills slot i-1. A count mismatch is logged; fields past the
+     * table's slots are dropped.
      */
     public void setPrefValues(String code, String info[]) {
         ReaderPref refpref = configTable.get(code);
@@ -289,7 +292,7 @@ public class AllConfig {
             if (refpref.propertyCurrentValue.size() != info.length - 1) {
                 Log.d(TAG2, "setPref: " + code + " Error : table size=" + refpref.propertyCurrentValue.size() + " num size" + info.length);
             }
-            for (int i = 1; i < info.length; i++) {
+            for (int i = 1; i < info.length && i <= refpref.propertyCurrentValue.size(); i++) {
                 Log.d(TAG2, "setPref: " + code + " p(" + (i - 1) + ")=" + info[i]);
                 refpref.propertyCurrentValue.set(i - 1, info[i]);
             }

@@ -44,7 +44,7 @@ public class DataBaseHelperClass extends SQLiteOpenHelper {
 
     /**
      * getWritableDatabase runs before copying, so the database directory and file exist for the
-     * FileOutputStream. inited is set even when the copy logs an error.
+     * FileOutputStream. A failed copy throws before inited is set.
      */
     public void createDataBase() throws IOException {
         boolean dbExist = checkDataBase();
@@ -85,6 +85,7 @@ public class DataBaseHelperClass extends SQLiteOpenHelper {
                 return false;
             } else {
                 Log.d(TAG2, "REMAIN version=" + version);
+                checkDB.close();
             }
         } else {
             return false;
@@ -94,24 +95,24 @@ public class DataBaseHelperClass extends SQLiteOpenHelper {
     }
 
     /**
-     * Overwrites the database file with the asset. IOExceptions are logged, not rethrown.
+     * Overwrites the database file with the asset. On an IOException it is logged, the file
+     * (stamped by getWritableDatabase) is deleted so that the next start copies again, and the
+     * exception is rethrown.
      */
     private void copyDataBase() throws IOException {
-        InputStream myInput;
         String outFileName = context.getDatabasePath(DATABASE_NAME).getAbsolutePath();
-        try {
-            myInput = context.getAssets().open("uitext.db");
-            OutputStream myOutput = new FileOutputStream(outFileName);
+        try (InputStream myInput = context.getAssets().open("uitext.db");
+             OutputStream myOutput = new FileOutputStream(outFileName)) {
             byte[] buffer = new byte[1024];
             int length;
             while ((length = myInput.read(buffer)) > 0) {
                 myOutput.write(buffer, 0, length);
             }
             myOutput.flush();
-            myOutput.close();
-            myInput.close();
         } catch (IOException e) {
             Log.d(TAG2, "db copy error\n" + e.toString());
+            context.deleteDatabase(DATABASE_NAME);
+            throw e;
         }
     }
 
@@ -160,12 +161,13 @@ public class DataBaseHelperClass extends SQLiteOpenHelper {
                         while (cursor.moveToNext()) {
                             userName = cursor.getString(0);
                         }
-                        cursor.close(); // Dont forget to close your cursor
                     }
                 }
             }
         }catch (Exception e) {
             Log.d(TAG2, "Database Error " + e);
+        } finally {
+            if (cursor != null) cursor.close(); // Dont forget to close your cursor
         }
         return userName;
     }
@@ -192,13 +194,14 @@ public class DataBaseHelperClass extends SQLiteOpenHelper {
                             cmd = code + "?" + range;
                             allcommands.add(cmd);
                         }
-                        cursor.close(); // Dont forget to close your cursor
                     }
                 }
             }
         }catch (Exception e) {
             Log.d(TAG2, "Database Error " + e);
             return null;
+        } finally {
+            if (cursor != null) cursor.close(); // Dont forget to close your cursor
         }
         return allcommands;
     }

@@ -15,7 +15,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 
 public class EzUsb {
 	private Activity activity;
@@ -34,7 +36,10 @@ public class EzUsb {
 	private byte[] recvBuffer = new byte[32];
 	private int totalAns = 1;
 	private UsbReadThread usbReadThread = null;
-	private ArrayList<byte[]> inputs_bytes = new ArrayList<byte[]>();
+	/**
+	 * Queued 8-byte chunks, added by the caller and taken by the reader thread, so synchronized.
+	 */
+	private List<byte[]> inputs_bytes = Collections.synchronizedList(new ArrayList<byte[]>());
 	private UsbDeviceConnection conn = null;  
 	
 	public interface OnResponse {
@@ -108,16 +113,25 @@ public class EzUsb {
 			}	
 		}
 		// Only the first chunk is sent here; every later chunk goes out from the reader thread.
+		// With nothing queued there is nothing to send.
+		if (inputs_bytes.isEmpty()) {
+			return -1;
+		}
 		byte[] firstcmd = Arrays.copyOf(inputs_bytes.get(0), 8);
 		inputs_bytes.remove(0);			    
 		isTransmitting =true;
 		UsbDevice gpsDevice = null;
 		UsbInterface gpsInterface = null;
 		isCancelIO = false;
+		boolean sent = false;
 		try {
 			UsbManager usbManager = (UsbManager) activity.getSystemService(Context.USB_SERVICE);
 			HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
 			for (final UsbDevice usbDevice : deviceList.values()) {
+				// Only the reader that isDeviceExist looks for is opened.
+				if (usbDevice.getVendorId() != 0x111 || usbDevice.getProductId() != 0x111) {
+					continue;
+				}
 				gpsDevice = usbDevice;
 				boolean flag = usbManager.hasPermission(usbDevice);
 				if (!flag) {
@@ -140,11 +154,19 @@ public class EzUsb {
 					  outstream = Arrays.copyOf(firstcmd, firstcmd.length) ; 										
 					}
 					conn.controlTransfer(0x21, 9, 0x0300, 1, outstream, 8, 0);
+					sent = true;
 				}
 			}
 			if (gpsDevice == null) {
 				isTransmitting=false;
 				conn.close();
+				return -1;
+			}
+			if (!sent) {
+				// The reader has no permission yet: the chunk goes back to the head of the queue,
+				// and the next call starts the transfer again.
+				inputs_bytes.add(0, firstcmd);
+				isTransmitting=false;
 				return -1;
 			}
 			return 0;

@@ -22,7 +22,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         AllConfig allConfig = AllConfig.getAllConfig();
-        // A second initRange would empty every entry, so the database is loaded once per process.
+        // The database is opened and its ranges loaded once per process.
         if (!allConfig.isDBReady) {
             allConfig.initdb(this);
             allConfig.initRange();

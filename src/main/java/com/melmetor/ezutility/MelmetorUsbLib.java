@@ -86,7 +86,8 @@ public class MelmetorUsbLib {
 
     /**
      * A 20-byte command becomes three reports: two full ones and one with 4 data bytes followed by
-     * four 0xFF. Commands shorter than 8 bytes are not queued.
+     * four 0xFF. Commands shorter than 8 bytes are not queued. Returns -1 when there is nothing to
+     * send, or when no device could be opened; the queued reports then stay for the next call.
      */
     public int WriteUSB(byte[] outbuffer) {
         int tryCount;
@@ -115,6 +116,9 @@ public class MelmetorUsbLib {
         if (isTransmitting && conn != null) {
             return 0;
         } else {
+            if (inputs_bytes.isEmpty()) {
+                return -1;
+            }
             output_bytes = Arrays.copyOf(inputs_bytes.get(0), 8);
             Log.d(TAG2, ">> + Write new cmd (first)" + new String(output_bytes));
             inputs_bytes.remove(0);
@@ -122,6 +126,7 @@ public class MelmetorUsbLib {
 
             isCancelIO = false;
             UsbDevice mUsbDevice = null;
+            boolean sent = false;
             for (tryCount = 0; tryCount < 1; tryCount++) {
                 try {
                     Log.d(TAG2, "initusb");
@@ -173,12 +178,20 @@ public class MelmetorUsbLib {
                             int index = 0x01;
                             int timeout = 0;
                             conn.controlTransfer(requestType, request, value, index, reqBuffer, 8, timeout);
+                            sent = true;
                         }
                     }
                     if (mUsbDevice == null) {
                         Log.e(TAG2, "Device Error");
                         isTransmitting = false;
                         conn.close();
+                        return -1;
+                    }
+                    if (!sent) {
+                        // No device has permission yet: the report goes back to the head of the
+                        // queue, and the next call starts the transfer again.
+                        inputs_bytes.add(0, output_bytes);
+                        isTransmitting = false;
                         return -1;
                     }
 

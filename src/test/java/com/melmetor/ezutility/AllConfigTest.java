@@ -41,11 +41,11 @@ public class AllConfigTest {
     }
 
     @Test
-    public void aCodeSeenTwiceHasNoProperties() {
+    public void aCodeSeenTwiceKeepsItsEntry() {
         config.setMG005("MGA00?05,0~3");
         config.setMG005("MGA00?05,0~3");
 
-        assertTrue(config.getPref("MG005").propertiesAll.isEmpty());
+        assertEquals(List.of("000", "001", "002", "003"), config.getPref("MG005").getValueList(0));
         assertEquals(List.of("MG005"), config.writeCmds);
     }
 
@@ -69,6 +69,8 @@ public class AllConfigTest {
         config.setPrefValues("MG018", new String[]{"18", "5", "7"});
         config.setPrefValues("MG099", new String[]{"99", "1"});
         assertEquals(List.of("5", "7"), config.getPref("MG018").propertyCurrentValue);
+        config.setPrefValues("MG018", new String[]{"18", "2", "3", "4"});
+        assertEquals(List.of("2", "3"), config.getPref("MG018").propertyCurrentValue);
         assertNull(config.getPref("MG099"));
     }
 

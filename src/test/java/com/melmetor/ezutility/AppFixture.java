@@ -6,9 +6,11 @@ import android.widget.TextView;
 import com.google.android.material.navigation.NavigationView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Starts the app as a user does, with the process-wide settings as a new process has them. */
 class AppFixture {
+    static ActivityController<MainActivity> controller;
 
     static MainActivity start() {
         AllConfig config = AllConfig.getAllConfig();
@@ -19,7 +21,8 @@ class AppFixture {
         config.writeCmds.clear();
         AllConfig.configTable.clear();
         StandInReader.plugged = null;
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return controller.get();
     }
 
     static MainActivity startWithReader() throws InterruptedException {

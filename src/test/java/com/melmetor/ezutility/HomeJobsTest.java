@@ -3,6 +3,10 @@ package com.melmetor.ezutility;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.usb.UsbManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +31,8 @@ public class HomeJobsTest {
         assertEquals("N/A", config.getPrefValue("MSA0107", 0));
         assertEquals("#0D", config.getPrefValue("MG017", 1));
         assertEquals("1", config.getPrefValue("MG017", 0));
+        AppFixture.controller.pause().resume();
+        assertEquals("Config Synced", AppFixture.text(activity, R.id.txt_incircle));
     }
 
     @Test
@@ -68,6 +74,22 @@ public class HomeJobsTest {
         assertTrue(StandInReader.plugged.received.contains("{M SAVE}"));
         assertEquals("The update is done", ShadowToast.getTextOfLatestToast());
         assertEquals("Config Synced", AppFixture.text(activity, R.id.txt_incircle));
+        AppFixture.controller.pause().resume();
+        assertEquals("Config Synced", AppFixture.text(activity, R.id.txt_incircle));
+    }
+
+    @Test
+    public void writeWithNothingToSendOrWithTheReaderUnplugged() throws Exception {
+        MainActivity activity = AppFixture.startWithReader();
+        StartApp.press(activity, "Read");
+
+        config.writeCmds.clear();
+        StartApp.press(activity, "Write");
+        assertEquals("Writing..The update is done", ShadowToast.getTextOfLatestToast());
+        UsbManager manager = (UsbManager) activity.getSystemService(Context.USB_SERVICE);
+        shadowOf(manager).removeUsbDevice(manager.getDeviceList().values().iterator().next());
+        StartApp.press(activity, "Write");
+        assertEquals("Read error, check USB connection or permission first.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -7,6 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.widget.Spinner;
+import android.widget.TableLayout;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.melmetor.ezutility.ui.setting.SettingFragment;
 
@@ -34,6 +38,12 @@ public class SettingScreensTest {
         assertEquals(List.of("Code 39", "Read Code 39", "Disable", "Check digit (mod 43)", "Do not verify",
                 "Minimum length", "001", "Code ID", "N/A", "Full ASCII Code 39", "Read", "Disable", "Check digit",
                 "Do not verify", "Minimum length", "001", "Code ID", "N/A", "Code 32"), texts.subList(0, 19));
+        int rows = ((TableLayout) activity.findViewById(R.id.table)).getChildCount();
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        Fragment screen = fragments.findFragmentById(R.id.fragment_container);
+        fragments.beginTransaction().detach(screen).commitNow();
+        fragments.beginTransaction().attach(screen).commitNow();
+        assertEquals(rows, ((TableLayout) activity.findViewById(R.id.table)).getChildCount());
         StartApp.press(activity, "General");
         texts = StartApp.texts(activity.findViewById(R.id.table), new ArrayList<>());
         for (String name : new String[]{"Beep volume", "Good read beep", "Power-on beep", "Read timeout (s)", "Same code delay",

@@ -252,7 +252,7 @@ public class HomeFragment extends Fragment implements Handler.Callback{
 
     @Override
     public void onAttach(Context context2){
-        super.onAttach(this.context);
+        super.onAttach(context2);
 
         this.context = context2;
     }
@@ -260,6 +260,7 @@ public class HomeFragment extends Fragment implements Handler.Callback{
     @Override
     public void onDestroyView(){
         super.onDestroyView();
+        handler.removeCallbacksAndMessages(null);
 
         context.unregisterReceiver(receiver);
     }
@@ -366,6 +367,10 @@ public class HomeFragment extends Fragment implements Handler.Callback{
                     toast("Read config first.");
                     return;
                 }
+                if (!masronUsbLib.isDeviceExist()) {
+                    showWarning();
+                    return;
+                }
                 String codeCombin = "";
                 String lastcode = "";
                 String codeTmp="";
@@ -424,10 +429,13 @@ public class HomeFragment extends Fragment implements Handler.Callback{
                     }
                 }
 
-                codeCombin = codeCombin.substring(0, codeCombin.length() - 1) + "}";
+                // nothing to send when every code was filtered out
+                if (!codeCombin.isEmpty()) {
+                    codeCombin = codeCombin.substring(0, codeCombin.length() - 1) + "}";
 
-                Log.d(TAG2, "Writing..configTable: write code={"+lastcode+"?"+codeCombin+" "+lastdirty);
-                usbCMDSave(masronUsbLib,"{"+lastcode+"?"+codeCombin);
+                    Log.d(TAG2, "Writing..configTable: write code={"+lastcode+"?"+codeCombin+" "+lastdirty);
+                    usbCMDSave(masronUsbLib,"{"+lastcode+"?"+codeCombin);
+                }
 
                 if (progress_write_total > 2){
                     UI_Textview_Circle.setText("Writing..");
@@ -438,7 +446,7 @@ public class HomeFragment extends Fragment implements Handler.Callback{
                 }else {
                     toast("Writing..The update is done");
                     UI_Textview_Circle.setText("Config Synced.");
-                    allConfig.isDirty = true;
+                    allConfig.isDirty = false;
                     UI_btnWrite.setAlpha(1);
                     circularProgressBar.setProgress(100);
                     Log.d(TAG2, "Writing..configTable: nothing to update or show");
@@ -478,11 +486,13 @@ public class HomeFragment extends Fragment implements Handler.Callback{
                 break;
             case MSG_SHOWMENU:
                 showMenuAll();
+                // a read has just filled the config from the device
+                allConfig.isDirty = false;
                 break;
             case MSG_WRITEOK:
                 toast("The update is done");
                 UI_Textview_Circle.setText("Config Synced");
-                allConfig.isDirty = true;
+                allConfig.isDirty = false;
                 UI_btnWrite.setAlpha(1);
                 UI_btnWrite.setEnabled(true);
 

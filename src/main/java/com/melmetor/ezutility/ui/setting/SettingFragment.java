@@ -208,6 +208,8 @@ public class SettingFragment extends Fragment implements Handler.Callback {
         allconfig = AllConfig.getAllConfig();
 
         NavigationView navigationView = getActivity().findViewById(R.id.nav_view);
+        // A view made again (e.g. from the back stack) lists the codes once more, not twice.
+        propertyList.clear();
         if (navigationView.getCheckedItem() != null) {
             int currentCode = navigationView.getCheckedItem().getItemId();
             Log.d(TAG2, "current code=" + currentCode);

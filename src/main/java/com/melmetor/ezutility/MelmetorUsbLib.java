@@ -86,8 +86,9 @@ public class MelmetorUsbLib {
 
     /**
      * A 20-byte command becomes three reports: two full ones and one with 4 data bytes followed by
-     * four 0xFF. Commands shorter than 8 bytes are not queued. Returns -1 when there is nothing to
-     * send, or when no device could be opened; the queued reports then stay for the next call.
+     * four 0xFF. Commands shorter than 8 bytes are not queued. Returns -1 when nothing is queued,
+     * or when no device has permission; the first report then goes back to the queue for the next
+     * call.
      */
     public int WriteUSB(byte[] outbuffer) {
         int tryCount;

@@ -36,7 +36,7 @@ public class HomeFragment extends Fragment implements Handler.Callback{
 
     static String TAG2="mick2-home";
 
-    private HomeViewModel galleryViewModel;
+    private HomeViewModel homeViewModel;
 
     TextView UI_Textview_Circle;
     TextView UI_Textview_DeviceName;
@@ -47,7 +47,7 @@ public class HomeFragment extends Fragment implements Handler.Callback{
     Button UI_btnLoadDefault;
     Button UI_btnRead;
     public ArrayList<Integer> msaFilter;
-    LinearLayout UI_WriteToolar;
+    LinearLayout UI_WriteToolbar;
 
     int progress=0;
 
@@ -74,11 +74,11 @@ public class HomeFragment extends Fragment implements Handler.Callback{
     @Override
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
-        galleryViewModel =
+        homeViewModel =
                 ViewModelProviders.of(this).get(HomeViewModel.class);
         View root = inflater.inflate(R.layout.fragment_home, container, false);
 
-        UI_WriteToolar = root.findViewById(R.id.toolbar_btns);
+        UI_WriteToolbar = root.findViewById(R.id.toolbar_btns);
 
         TextView textView = root.findViewById(R.id.txt_incircle);
         textView.setOnTouchListener(new View.OnTouchListener(){
@@ -107,7 +107,7 @@ public class HomeFragment extends Fragment implements Handler.Callback{
             showMenuAll();
         }
 
-        setupRceiver();
+        setupReceiver();
 
         msaFilter = new ArrayList<Integer>();
         Collections.addAll(msaFilter, allConfig.MSAFILTER);
@@ -136,7 +136,7 @@ public class HomeFragment extends Fragment implements Handler.Callback{
 
     private void showMenuAll() {
 
-        UI_WriteToolar.setVisibility(View.VISIBLE);
+        UI_WriteToolbar.setVisibility(View.VISIBLE);
         if (allConfig.deviceName != null && !allConfig.deviceName.equals("")) {
             UI_Textview_Circle.setText("Config Synced") ;
             allConfig.isDirty = true;
@@ -161,7 +161,7 @@ public class HomeFragment extends Fragment implements Handler.Callback{
     }
 
     private void hideMenuAll() {
-        UI_WriteToolar.setVisibility(View.VISIBLE);
+        UI_WriteToolbar.setVisibility(View.VISIBLE);
         UI_btnWrite.setAlpha(0.3f);
         UI_Textview_Circle.setText("Config Not Synced") ;
         allConfig.isDirty = true;
@@ -251,10 +251,10 @@ public class HomeFragment extends Fragment implements Handler.Callback{
     }
 
     @Override
-    public void onAttach(Context context2){
-        super.onAttach(context2);
+    public void onAttach(Context context){
+        super.onAttach(context);
 
-        this.context = context2;
+        this.context = context;
     }
 
     @Override
@@ -468,7 +468,7 @@ public class HomeFragment extends Fragment implements Handler.Callback{
         Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
     }
 
-    private void setupRceiver(){
+    private void setupReceiver(){
         receiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
                 Log.d(TAG2, "Reveiver USB permission");
@@ -499,7 +499,7 @@ public class HomeFragment extends Fragment implements Handler.Callback{
                 break;
             case MSG_PROGRESS_READ:
                 Log.d(TAG2, "r circle = "+masronUsbLib.readProgress);
-                circularProgressBar.setProgressWithAnimation(masronUsbLib.readProgress, (long) (1L));
+                circularProgressBar.setProgressWithAnimation(masronUsbLib.readProgress, 1L);
 
 
                 if (masronUsbLib.readProgress>99)
@@ -513,9 +513,9 @@ public class HomeFragment extends Fragment implements Handler.Callback{
                         progress_fired = true;
                         handler.sendEmptyMessageDelayed(MSG_WRITEOK, 1000);
                     }
-                    circularProgressBar.setProgressWithAnimation(p, Long.valueOf(100L));
+                    circularProgressBar.setProgressWithAnimation(p, 100L);
                 }else {
-                    circularProgressBar.setProgressWithAnimation(100, Long.valueOf(1L));
+                    circularProgressBar.setProgressWithAnimation(100, 1L);
                 }
             default:
                 break;

@@ -175,7 +175,7 @@ public class SettingFragment extends Fragment implements Handler.Callback {
     }
 
     private void hideCodeInMenu(int code) {
-        NavigationView navigationView = (NavigationView) getActivity().findViewById(R.id.nav_view);
+        NavigationView navigationView = getActivity().findViewById(R.id.nav_view);
         navigationView.getMenu().findItem(code).setVisible(false);
     }
 
@@ -301,11 +301,10 @@ public class SettingFragment extends Fragment implements Handler.Callback {
                             continue;
                         }
                         Log.d(TAG2, "update Table by code=" + code);
-                        getDatandShow(code, table);
+                        getDataAndShow(code, table);
         }}
 
         // Always appended last so the final setting row keeps space below it.
-        TableRow.LayoutParams lp2 = new TableRow.LayoutParams(-1, -2);
         TableRow tablerow_title = new TableRow(root.getContext());
         TextView textview_title = new TextView(getActivity());
         textview_title.setPadding(10, 40, 0, 40);
@@ -347,12 +346,12 @@ public class SettingFragment extends Fragment implements Handler.Callback {
     /**
      * Adds one row per property of the command; an unknown code adds nothing.
      */
-    void getDatandShow(String cmd, TableLayout table) {
+    void getDataAndShow(String cmd, TableLayout table) {
         AllConfig.ReaderPref MELMETOR_CMD = allconfig.getPref(cmd);
         if (MELMETOR_CMD == null) return;
 
-        TableRow.LayoutParams lp = new TableRow.LayoutParams(-1, -1);
-        TableRow.LayoutParams lp2 = new TableRow.LayoutParams(-1, -1);
+        TableRow.LayoutParams lp = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT);
+        TableRow.LayoutParams lp2 = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT);
         for (int propertyIdx = 0; propertyIdx < MELMETOR_CMD.propertiesAll.size(); propertyIdx++) {
             TableRow tr0 = new TableRow(root.getContext());
             tr0.setLayoutParams(lp);
@@ -434,13 +433,13 @@ public class SettingFragment extends Fragment implements Handler.Callback {
                 final Spinner spinnerText = new Spinner(getActivity());
                 List<String> valueNames = new ArrayList<String>();
                 // Value is a run of "#XX" byte triples, or "N/A" when empty.
-                String idx = MELMETOR_CMD.getCurrentValue(propertyIdx);
+                String currentValue = MELMETOR_CMD.getCurrentValue(propertyIdx);
                 // Dropdown layout is 0 = current caption, 1 = backspace, 2 = clear, then byte b at
                 // position b + offset. For example, position 68 is byte 0x41.
                 final int offset = 3;
 
-                if (idx.equals("N/A")) valueNames.add(" " + idx);
-                else valueNames.add(" " + hex2Caption(idx));
+                if (currentValue.equals("N/A")) valueNames.add(" " + currentValue);
+                else valueNames.add(" " + hex2Caption(currentValue));
                 valueNames.add(" ⌫  Backspace ");
                 valueNames.add(" ♻  Clear");
 
@@ -567,8 +566,8 @@ public class SettingFragment extends Fragment implements Handler.Callback {
      * Splitting "#41#0D" gives "", "41" and "0D". The empty piece is skipped, and the result is
      * "{A}{CR}". Non-hex text throws NumberFormatException.
      */
-    public String hex2Caption(String idx) {
-        String[] hexValues = idx.split("#");
+    public String hex2Caption(String hexText) {
+        String[] hexValues = hexText.split("#");
         String displayHex = "";
         for (String s : hexValues)
         {

@@ -20,7 +20,7 @@ public class AllConfig {
     public String deviceName = "";
     /**
      * Every code a ReaderPref has parsed. A code seen again gives a ReaderPref with no properties,
-     * which setMG005 does not let replace the filled entry in configTable.
+     * which setReaderCmd does not let replace the filled entry in configTable.
      */
     public ArrayList<String> writeCmds = new ArrayList<String>();
     private static String TAG2 = "mick2-alld";
@@ -79,7 +79,7 @@ public class AllConfig {
                 Log.d(TAG2, "load range command: " + s);
                 if (s.length() >= 5 && s.charAt(2) == 'A') {
                     Log.d(TAG2, "write code= " + s.substring(0, 5));
-                    setMG005(s);
+                    setReaderCmd(s);
 
                 }
             }
@@ -94,7 +94,7 @@ public class AllConfig {
      * ',' becomes '?'. For example, "MSA01?07,1~3;08,#AB" gives "MSA0107?1~3" and "MSA0108?#AB". A
      * non-MS header keeps 2 characters plus "0", so "XYA00?05,0~9" gives "XY005?0~9".
      */
-    public void setMG005(String cmd) {
+    public void setReaderCmd(String cmd) {
         if (cmd.charAt(2) == 'A') {
             //all commands
 
@@ -109,17 +109,17 @@ public class AllConfig {
             String[] datasecs = data.split(";");
             Log.d(TAG2, String.format("data=%s prefix=%s", data, header));
             for (String s : datasecs) {
-                String development = header + s;
-                development = development.replaceFirst(",", "?");
-                Log.d(TAG2, String.format("new cmd = %s", development));
-                ReaderPref MG005 = new ReaderPref(development);
-                if (!MG005.propertiesAll.isEmpty() || !configTable.containsKey(MG005.code))
-                    configTable.put(MG005.code, MG005);
+                String sectionCmd = header + s;
+                sectionCmd = sectionCmd.replaceFirst(",", "?");
+                Log.d(TAG2, String.format("new cmd = %s", sectionCmd));
+                ReaderPref pref = new ReaderPref(sectionCmd);
+                if (!pref.propertiesAll.isEmpty() || !configTable.containsKey(pref.code))
+                    configTable.put(pref.code, pref);
             }
         } else {
-            ReaderPref MG005 = new ReaderPref(cmd);
-            if (!MG005.propertiesAll.isEmpty() || !configTable.containsKey(MG005.code))
-                configTable.put(MG005.code, MG005);
+            ReaderPref pref = new ReaderPref(cmd);
+            if (!pref.propertiesAll.isEmpty() || !configTable.containsKey(pref.code))
+                configTable.put(pref.code, pref);
         }
     }
 
@@ -190,8 +190,7 @@ public class AllConfig {
         }
 
         public String getCurrentValue(int idx) {
-            String value = propertyCurrentValue.get(idx);
-            return value;
+            return propertyCurrentValue.get(idx);
         }
 
         public ArrayList<String> getValueList(int idx) {
@@ -204,22 +203,22 @@ public class AllConfig {
          * trailing space. With no hit, code plus index is returned.
          */
         public String getPropertyName(int idx) {
-            String property1 = String.format("%s%d...", code, idx);
-            String propertyName = uiTextDB.getUserNameFromDB(property1);
+            String key = String.format("%s%d...", code, idx);
+            String propertyName = uiTextDB.getUserNameFromDB(key);
             if (propertyName != null) {
-                Log.d(TAG2, "getPropertyName " + property1 + ":" + propertyName);
+                Log.d(TAG2, "getPropertyName " + key + ":" + propertyName);
                 return propertyName;
             }
-            Log.d(TAG2, "getPropertyName " + property1 + "failed");
+            Log.d(TAG2, "getPropertyName " + key + "failed");
 
             if (code.startsWith("MSA")) {
-                property1 = "MS0" + property1.substring(5);
-                propertyName = uiTextDB.getUserNameFromDB(property1);
+                key = "MS0" + key.substring(5);
+                propertyName = uiTextDB.getUserNameFromDB(key);
                 if (propertyName != null) {
-                    Log.d(TAG2, "getPropertyName MS default:" + property1 + ":" + propertyName);
+                    Log.d(TAG2, "getPropertyName MS default:" + key + ":" + propertyName);
                     return propertyName + " ";
                 }
-                Log.d(TAG2, "getPropertyName " + property1 + "failed");
+                Log.d(TAG2, "getPropertyName " + key + "failed");
             }
             return code + idx;
         }
@@ -229,21 +228,21 @@ public class AllConfig {
          * neither key is found.
          */
         public String getValueName(int idx, String valuecode) {
-            String property1 = String.format("%s%d%s", code, idx, valuecode);
-            String propertyName = uiTextDB.getUserNameFromDB(property1);
-            Log.d(TAG2, "getValueName " + property1);
-            if (propertyName != null) {
-                Log.d(TAG2, "getValueName " + property1 + ":" + propertyName);
-                return propertyName;
+            String key = String.format("%s%d%s", code, idx, valuecode);
+            String valueName = uiTextDB.getUserNameFromDB(key);
+            Log.d(TAG2, "getValueName " + key);
+            if (valueName != null) {
+                Log.d(TAG2, "getValueName " + key + ":" + valueName);
+                return valueName;
             }
             if (code.startsWith("MSA")) {
-                property1 = "MS0" + property1.substring(5);
-                propertyName = uiTextDB.getUserNameFromDB(property1);
-                if (propertyName != null) {
-                    Log.d(TAG2, "getValueName MS default:" + property1 + ":" + propertyName);
-                    return propertyName + " ";
+                key = "MS0" + key.substring(5);
+                valueName = uiTextDB.getUserNameFromDB(key);
+                if (valueName != null) {
+                    Log.d(TAG2, "getValueName MS default:" + key + ":" + valueName);
+                    return valueName + " ";
                 }
-                Log.d(TAG2, "getValueName " + property1 + " failed");
+                Log.d(TAG2, "getValueName " + key + " failed");
             }
             return null;
         }
@@ -256,9 +255,7 @@ public class AllConfig {
     }
 
     public String getPrefValue(String code, int property) {
-        ReaderPref refpref = configTable.get(code);
-        String value = refpref.propertyCurrentValue.get(property);
-        return value;
+        return configTable.get(code).propertyCurrentValue.get(property);
     }
 
     /**

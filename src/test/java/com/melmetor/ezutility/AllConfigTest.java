@@ -26,8 +26,8 @@ public class AllConfigTest {
 
     @Test
     public void groupRowsBecomeRangesHexTextsAndLengths() {
-        config.setMG005("MGA00?17,0~4,#0D;18,1~3,0x0A~0x0B");
-        config.setMG005("MSA01?07,0~1,#");
+        config.setReaderCmd("MGA00?17,0~4,#0D;18,1~3,0x0A~0x0B");
+        config.setReaderCmd("MSA01?07,0~1,#");
 
         AllConfig.ReaderPref suffix = config.getPref("MG017");
         assertEquals(List.of(PropertyType.LENGTH, PropertyType.HEXTEXT), suffix.propertyTypes);
@@ -42,8 +42,8 @@ public class AllConfigTest {
 
     @Test
     public void aCodeSeenTwiceKeepsItsEntry() {
-        config.setMG005("MGA00?05,0~3");
-        config.setMG005("MGA00?05,0~3");
+        config.setReaderCmd("MGA00?05,0~3");
+        config.setReaderCmd("MGA00?05,0~3");
 
         assertEquals(List.of("000", "001", "002", "003"), config.getPref("MG005").getValueList(0));
         assertEquals(List.of("MG005"), config.writeCmds);
@@ -51,7 +51,7 @@ public class AllConfigTest {
 
     @Test
     public void hexTextOutsideMsSetsItsLength() {
-        config.setMG005("MGA00?17,0~4,#0D");
+        config.setReaderCmd("MGA00?17,0~4,#0D");
         config.isDirty = false;
 
         config.setPrefValue("MG017", 1, "#41#42");
@@ -64,7 +64,7 @@ public class AllConfigTest {
 
     @Test
     public void readValuesFillTheSlotsAfterTheItemNumber() {
-        config.setMG005("MGA00?18,0~50,0~50");
+        config.setReaderCmd("MGA00?18,0~50,0~50");
 
         config.setPrefValues("MG018", new String[]{"18", "5", "7"});
         config.setPrefValues("MG099", new String[]{"99", "1"});

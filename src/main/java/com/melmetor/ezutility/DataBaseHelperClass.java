@@ -49,11 +49,11 @@ public class DataBaseHelperClass extends SQLiteOpenHelper {
     public void createDataBase() throws IOException {
         boolean dbExist = checkDataBase();
         if (dbExist) {
-            SQLiteDatabase db_Read = this.getWritableDatabase();
+            this.getWritableDatabase();
             inited = true;
         } else {
             try {
-                SQLiteDatabase db_Read = this.getWritableDatabase();
+                this.getWritableDatabase();
             } catch (Exception e) {
                 Log.d(TAG2, e.toString());
             }

@@ -148,11 +148,9 @@ public class MelmetorUsbLib {
 
                             UsbInterface mInterface = USB_getInterface(mUsbDevice);
                             if (mInterface != null) {
-                                Boolean ret = true;
                                 // Passing true forces the claim, detaching any kernel driver bound
                                 // to the interface.
-                                ret = conn.claimInterface(mInterface, ret);
-                                if (ret == false) {
+                                if (!conn.claimInterface(mInterface, true)) {
                                     isTransmitting = false;
                                     Log.d(TAG2, "無法開啟連線通道。");
                                     return -1;
@@ -329,7 +327,7 @@ public class MelmetorUsbLib {
      * and closes the connection, so the next WriteUSB opens the device again.
      */
     private boolean receiveMessageFromEndpoint_poll(UsbEndpoint epIntIn, UsbDeviceConnection conn) {
-        int i = 0, ii = 0;
+        int i = 0;
         int ret = 0;
 
         String recvString;
@@ -346,11 +344,10 @@ public class MelmetorUsbLib {
 
 
             while (true) {
-                ii = 0;
                 // Clears the first two bytes so that a short read cannot leave an old ACK pattern
                 // in place.
-                recvBuffer[ii] = (byte) ii;
-                recvBuffer[1] = (byte) ii;
+                recvBuffer[0] = 0;
+                recvBuffer[1] = 0;
 
 
                 // Reads up to 8 bytes, waiting at most 50 ms. A negative ret is treated as an idle
@@ -365,14 +362,14 @@ public class MelmetorUsbLib {
 
                 recvString = new String(recvBuffer);
                 Log.d(TAG2, "read " + i + "   ret=" + ret);
-                if (ret >= 0 && recvBuffer[ii] == 6 && recvBuffer[1] == (byte) 0xff) {
+                if (ret >= 0 && recvBuffer[0] == 6 && recvBuffer[1] == (byte) 0xff) {
                     // ACK from the device: send the next queued report
                     Log.d(TAG2, "ACK(06)");
 
                     if (inputs_bytes.size() > 0) {
 
-                        byte[] output_bytes = inputs_bytes.get(ii);
-                        inputs_bytes.remove(ii);
+                        byte[] output_bytes = inputs_bytes.get(0);
+                        inputs_bytes.remove(0);
                         writeProgress = inputs_bytes.size();
                         if (output_bytes.length >= 8) {
                             byte[] reqBuffer2 = Arrays.copyOf(output_bytes, 8);
@@ -391,7 +388,7 @@ public class MelmetorUsbLib {
                     if (ret >= 0) {
                         // end never goes back to 0, so this check only applies to the very first
                         // data read.
-                        if (end == 0 && recvBuffer[ii] != 0x7b) {
+                        if (end == 0 && recvBuffer[0] != 0x7b) {
 
                             os.reset();
                         }
@@ -439,8 +436,8 @@ public class MelmetorUsbLib {
 
                                     if (inputs_bytes.size() > 0) {
 
-                                        byte[] output_bytes = inputs_bytes.get(ii);
-                                        inputs_bytes.remove(ii);
+                                        byte[] output_bytes = inputs_bytes.get(0);
+                                        inputs_bytes.remove(0);
                                         writeProgress = inputs_bytes.size();
 
                                         if (output_bytes.length >= 8) {
@@ -540,7 +537,7 @@ public class MelmetorUsbLib {
         return false;
     }
 
-    public boolean inTranfering() {
+    public boolean inTransferring() {
         return isTransmitting;
     }
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -67,10 +68,10 @@ public class EzUsb {
 		for (final UsbDevice usbDevice : deviceList.values()) {
 			if (usbDevice.getVendorId() == 0x111 &&
 				usbDevice.getProductId() == 0x111) {
-				boolean flag = usbManager.hasPermission(usbDevice);
-				if (!flag) {
+				boolean hasPermission = usbManager.hasPermission(usbDevice);
+				if (!hasPermission) {
 					PendingIntent mPermissionIntent = PendingIntent.getBroadcast(activity, 0,
-							new Intent(ACTION_USB_PERMISSION), 0x08000000);
+							new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_UPDATE_CURRENT);
 					usbManager.requestPermission(usbDevice, mPermissionIntent);
 					break;
 				} else {
@@ -120,8 +121,8 @@ public class EzUsb {
 		byte[] firstcmd = Arrays.copyOf(inputs_bytes.get(0), 8);
 		inputs_bytes.remove(0);			    
 		isTransmitting =true;
-		UsbDevice gpsDevice = null;
-		UsbInterface gpsInterface = null;
+		UsbDevice readerDevice = null;
+		UsbInterface readerInterface = null;
 		isCancelIO = false;
 		boolean sent = false;
 		try {
@@ -132,32 +133,32 @@ public class EzUsb {
 				if (usbDevice.getVendorId() != 0x111 || usbDevice.getProductId() != 0x111) {
 					continue;
 				}
-				gpsDevice = usbDevice;
-				boolean flag = usbManager.hasPermission(usbDevice);
-				if (!flag) {
+				readerDevice = usbDevice;
+				boolean hasPermission = usbManager.hasPermission(usbDevice);
+				if (!hasPermission) {
 					PendingIntent mPermissionIntent = PendingIntent.getBroadcast(activity, 0,
-							new Intent(ACTION_USB_PERMISSION), 0x08000000);
+							new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_UPDATE_CURRENT);
 					usbManager.requestPermission(usbDevice, mPermissionIntent);
 				} else {
 					isTransmitting=true;
 					conn = usbManager.openDevice(usbDevice);
-					gpsInterface = USB_getInterface(usbDevice);
-					if (gpsInterface != null) {
-						if (!conn.claimInterface(gpsInterface, true)) {
+					readerInterface = USB_getInterface(usbDevice);
+					if (readerInterface != null) {
+						if (!conn.claimInterface(readerInterface, true)) {
 							isTransmitting=false;
 							return -1;
 						}
 					}
-					USB_MapEndPoint2Thread(gpsInterface, conn);
-					byte[] outstream = null;
+					USB_MapEndPoint2Thread(readerInterface, conn);
+					byte[] reqBuffer = null;
 					if (firstcmd.length>= 8) {
-					  outstream = Arrays.copyOf(firstcmd, firstcmd.length) ; 										
+					  reqBuffer = Arrays.copyOf(firstcmd, firstcmd.length) ; 										
 					}
-					conn.controlTransfer(0x21, 9, 0x0300, 1, outstream, 8, 0);
+					conn.controlTransfer(0x21, 9, 0x0300, 1, reqBuffer, 8, 0);
 					sent = true;
 				}
 			}
-			if (gpsDevice == null) {
+			if (readerDevice == null) {
 				isTransmitting=false;
 				conn.close();
 				return -1;
@@ -181,34 +182,34 @@ public class EzUsb {
 	 * Always picks the interface at index 1, and returns null when the device has fewer than two
 	 * interfaces.
 	 */
-	private UsbInterface USB_getInterface(UsbDevice gpsDevice) {
-		UsbInterface gpsInterface = null;
-		if (gpsDevice != null) {
-			for (int i = 0; i < gpsDevice.getInterfaceCount(); i++) {
-				UsbInterface usbInterface = gpsDevice.getInterface(i);
+	private UsbInterface USB_getInterface(UsbDevice readerDevice) {
+		UsbInterface readerInterface = null;
+		if (readerDevice != null) {
+			for (int i = 0; i < readerDevice.getInterfaceCount(); i++) {
+				UsbInterface usbInterface = readerDevice.getInterface(i);
 				switch (i) {
 				case 1:
-					gpsInterface = usbInterface;
+					readerInterface = usbInterface;
 				}
 			}
 		}
-		return gpsInterface;
+		return readerInterface;
 	}
 
 	private UsbEndpoint USB_MapEndPoint2Thread(UsbInterface mInterface ,UsbDeviceConnection conn) {
-		int a = 0;
-		int b = 0;
-		int c = 0;
-		int d = 0;
+		int gotControl = 0;
+		int gotBulk = 0;
+		int gotInt_out = 0;
+		int gotInt_in = 0;
 		UsbEndpoint epIntEndpointIn = null;
 		
 		// start a reader thread for each interrupt IN endpoint
 		for (int epi = 0; epi < mInterface.getEndpointCount(); epi++) {
 			UsbEndpoint endpoint = mInterface.getEndpoint(epi);
 			switch (endpoint.getType()) {
-			case 3:
+			case UsbConstants.USB_ENDPOINT_XFER_INT:
 				switch (endpoint.getDirection()) {
-				case 128:
+				case UsbConstants.USB_DIR_IN:
 					epIntEndpointIn = endpoint;
 					usbReadThread = new UsbReadThread(endpoint,conn);
 					usbReadThread.start();
@@ -217,7 +218,7 @@ public class EzUsb {
 			}
 		}
 		// Thrown when the interface has no interrupt IN endpoint; WriteUSB then returns -1.
-		if ((a == 0) && (b == 0) && (c == 0) && (d == 0) && (epIntEndpointIn == null)) {
+		if ((gotControl == 0) && (gotBulk == 0) && (gotInt_out == 0) && (gotInt_in == 0) && (epIntEndpointIn == null)) {
 			throw new IllegalArgumentException("no endpoint!");
 		}
 		if (epIntEndpointIn == null) isTransmitting=false;
@@ -244,7 +245,7 @@ public class EzUsb {
 	}
 
 	private boolean receiveMessageFromEndpoint(UsbEndpoint epIn, UsbDeviceConnection conn)  {
-		byte[] outstream = { 6, -1, -1, -1, -1, -1, -1, -1 };	    
+		byte[] reqBuffer = { 6, -1, -1, -1, -1, -1, -1, -1 };	    
 		int k = 0;
 		int i = 0;
 		int iAns = 1; //first answer
@@ -257,7 +258,7 @@ public class EzUsb {
 			 	recvBuffer[0]= 0;
 			 	recvBuffer[1]= 0;	
 				int ret = conn.bulkTransfer(epIn, recvBuffer, 8, 50);
- 				String logString = new String(recvBuffer);
+ 				String recvString = new String(recvBuffer);
    				if (ret >= 0) {
    					if (( recvBuffer[0] == (byte) 6) && (recvBuffer[1] == (byte) -1)) {
    						// acknowledge from device: send the next queued command
@@ -266,8 +267,8 @@ public class EzUsb {
 	    					inputs_bytes.remove(0);
 	    					writeProgress = inputs_bytes.size();
 			    			if (input_bytes.length>= 8) {
-								byte[] temp_outstream = Arrays.copyOf(input_bytes, 8);
-			    				conn.controlTransfer(0x21, 9, 0x0300, 1, temp_outstream, 8, 0);  	
+								byte[] nextChunk = Arrays.copyOf(input_bytes, 8);
+			    				conn.controlTransfer(0x21, 9, 0x0300, 1, nextChunk, 8, 0);  	
 	    					}    					
 	   					}
    					} else { 		
@@ -280,7 +281,7 @@ public class EzUsb {
 	   					// A data read resets the failure count; acknowledgements do not.
 	   					k = 0;
    					
-	   					int bracket = logString.indexOf(125);
+	   					int bracket = recvString.indexOf(125);
 	   					if (bracket >= 0) {
 	   						// answer data Has bracket .. incoming packet ends
    							buffer.write(recvBuffer, 0, bracket + 1/*for}*/);
@@ -290,8 +291,8 @@ public class EzUsb {
 									// The three characters after "{M ALL " give the number of
 									// answers, so "{M ALL 012" sets totalAns to 12. A header that
 									// fails to parse keeps the previous count.
-									String fcsString = result.substring(7, 10);
-			   						totalAns = Integer.parseInt(fcsString);	
+									String countText = result.substring(7, 10);
+			   						totalAns = Integer.parseInt(countText);	
 			   						iAns =1;
 								} catch (Exception e) {
 								}
@@ -314,8 +315,8 @@ public class EzUsb {
 										inputs_bytes.remove(0);
 										writeProgress = inputs_bytes.size();
 										if (input_bytes.length>= 8) {
-											byte[] aqcuir = Arrays.copyOf(input_bytes, 8);
-											conn.controlTransfer(0x21, 9, 0x0300, 1, aqcuir, 8, 0);
+											byte[] nextChunk = Arrays.copyOf(input_bytes, 8);
+											conn.controlTransfer(0x21, 9, 0x0300, 1, nextChunk, 8, 0);
 										}
 									}
 	    						}
@@ -324,7 +325,7 @@ public class EzUsb {
 	    					buffer.reset();
 	    					iAns++;
 	   						// idle mode get next packet
-	   						conn.controlTransfer(0x21, 9, 0x0300, 1, outstream, 8, 0);  	
+	   						conn.controlTransfer(0x21, 9, 0x0300, 1, reqBuffer, 8, 0);  	
 						} else {
 	   						// no closing bracket yet: keep the data and request more
 	   						buffer.write(recvBuffer, 0, 8);
@@ -333,7 +334,7 @@ public class EzUsb {
 	    						// poll is sent.
 	    						mCallback.onResponse(buffer.toByteArray());
 	   						} else
-	   						conn.controlTransfer(0x21, 9, 0x0300, 1, outstream, 8, 0);  	
+	   						conn.controlTransfer(0x21, 9, 0x0300, 1, reqBuffer, 8, 0);  	
 	   					} 		
 	   				}
    				}else { 

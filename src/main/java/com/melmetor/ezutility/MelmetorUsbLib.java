@@ -399,7 +399,7 @@ public class MelmetorUsbLib {
                         // The index of '}' marks the end of a frame. Bytes after it in the same
                         // read are dropped.
                         int idx = recvString.indexOf((char) 0x7d);
-                        Log.d(TAG2, "received epIntIn: " + (int) recvBuffer[0] + "-" + (int) recvBuffer[1] + "-" + (int) recvBuffer[2] + "-" + (int) recvBuffer[3] + "-" + (int) recvBuffer[4] + "-" + (int) recvBuffer[5] + "-" + (int) recvBuffer[6] + "-" + (int) recvBuffer[7]);
+                        Log.d(TAG2, "received epIntIn: " + recvBuffer[0] + "-" + recvBuffer[1] + "-" + recvBuffer[2] + "-" + recvBuffer[3] + "-" + recvBuffer[4] + "-" + recvBuffer[5] + "-" + recvBuffer[6] + "-" + recvBuffer[7]);
                         Log.d(TAG2, "received epIntIn: " + (char) recvBuffer[0] + (char) recvBuffer[1] + (char) recvBuffer[2] + (char) recvBuffer[3] + (char) recvBuffer[4] + (char) recvBuffer[5] + (char) recvBuffer[6] + (char) recvBuffer[7]);
 
                         if (idx >= 0) {

@@ -82,7 +82,7 @@ public class HomeFragment extends Fragment implements Handler.Callback{
 
         TextView textView = root.findViewById(R.id.txt_incircle);
         textView.setOnTouchListener(new View.OnTouchListener(){
-            public boolean onTouch(View arg0, MotionEvent arg1) {
+            public boolean onTouch(View view, MotionEvent event) {
                 return false;
             }
 

@@ -412,7 +412,7 @@ public class SettingFragment extends Fragment implements Handler.Callback {
                 spinnerRangeValue.setTag(MELMETOR_CMD.code + ":" + propertyIdx +":"+listShift);
                 spinnerRangeValue.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
-                    public void onItemSelected(AdapterView<?> parent, View viewView, int position, long id) {
+                    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                         // On selecting a spinner item
                         String tags[] = ((String) parent.getTag()).split(":");
                         String cmd = tags[0];
@@ -473,7 +473,7 @@ public class SettingFragment extends Fragment implements Handler.Callback {
                             return tv;
                         } else {
                             if (position == 0) {
-                                v.setBackgroundColor(android.graphics.Color.parseColor("#DDDDDDDD"));
+                                v.setBackgroundColor(Color.parseColor("#DDDDDDDD"));
                             } else if (position <= 2) {
                                 v.setBackgroundResource(R.drawable.border);
                             }
